@@ -85,7 +85,7 @@ public class CopyUserToolbox
 	/**
 	 * a user or template name must denote a single entry directly below its parent folder
 	 */
-	private static boolean isPlainName(String name)
+	static boolean isPlainName(String name)
 	{
 		return name != null && name.length() > 0 && !".".equals(name) && !"..".equals(name)
 			&& name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\0') < 0;

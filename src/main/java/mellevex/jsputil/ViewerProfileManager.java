@@ -361,6 +361,7 @@ public class ViewerProfileManager
                             }
                             settings [i] = props;
                         }
+                        else settings [i] = pm.getSettingsForBlock ("Rules");
                     }
                     else {
                         // merge them
@@ -375,7 +376,7 @@ public class ViewerProfileManager
                 }
             }
             else
-                settings [i] = getSettingsForBlock (blocks [i]);
+                settings [i] = (Properties)getSettingsForBlock (blocks [i]).clone ();
         }
 
         pm.add (blocks, settings, overwrite);
@@ -432,7 +433,7 @@ public class ViewerProfileManager
                             }
 
                             Map<String, Map<String, CopyUserToolbox.PrintLayoutRuleDescriptor>>
-                                    oldPrintRules = CopyUserToolbox.parsePrintLayouts (m_configSettings [part].getProperty (k), null);
+                                    oldPrintRules = CopyUserToolbox.parsePrintLayouts (m_configSettings [part].getProperty (k, ""), null);
                             for (String printer: newPrintRules.keySet ()) {
                                 if (! oldPrintRules.containsKey (printer)) {
                                     oldPrintRules.put (printer, newPrintRules.get (printer));
@@ -618,6 +619,7 @@ public class ViewerProfileManager
     {
         DEBUG ("GETMATCHINGRULES");
         Properties savedsettings = getSettingsForBlock ("SavedLayouts");
+        if (savedsettings == null) savedsettings = new Properties ();
         HashSet saved = new HashSet ();
         for (Enumeration e = savedsettings.propertyNames (); e.hasMoreElements (); ) {
             String property = (String)e.nextElement ();
