@@ -397,7 +397,7 @@ public class Element extends LayoutPart
 
 		// external elements and finalized reports are rendered as in viewing mode while editing
 		OperatingMode o=a_renderingMode;
-		// The adjusted mode o decides the "out-of-mode" test and input-macro focus handling below.
+		// The adjusted mode o decides the "out-of-mode" test, input-macro focus handling and the macros' HTML below.
 		if (a_renderingMode.equals(EDITING)) {
 			if (isInType("external")||
 					(a_dataSource instanceof ReportDataSource && ((ReportDataSource)a_dataSource).isFinal()))
@@ -411,8 +411,8 @@ public class Element extends LayoutPart
 		// 
 		if (!getType().equals("normal")) {
 			if (getType().equals("viewonly")) {
-				// A viewonly element renders only a placeholder outside viewing mode.
-				if (!a_renderingMode.equals(VIEWING)) {
+				// A viewonly element renders only a placeholder outside the adjusted viewing mode.
+				if (!o.equals(VIEWING)) {
 					// and (if not) fill in with indifference
 					sRet.append(sIndent+"&nbsp;\n");
 					// and bail out, since all what we have is grey
@@ -462,7 +462,7 @@ public class Element extends LayoutPart
 				
 				}
 				
-				sRet.append(unifyBRs(macro.getMacroHtml(sIndent,a_renderingMode,a_dataSource,a_renderingKey)));
+				sRet.append(unifyBRs(macro.getMacroHtml(sIndent,o,a_dataSource,a_renderingKey)));
 				sRet.append(unifyBRs(Helper.replace(((String)m_lStrings.get(i+1)),"\n","\n"+sIndent)));
 			}
 		
@@ -540,7 +540,10 @@ public class Element extends LayoutPart
 		s=s.substring(1);
 		try {
 			// An opening tag alone on its line means the contents start on the next line.
-			if (s.trim().length()==0) s=readLine(a_br,false).trim(); // we trim the input string
+			if (s.trim().length()==0) {
+				s=readLine(a_br,false);
+				if (s!=null) s=s.trim(); // we trim the input string
+			}
 			String sstr="";
 
 			while (s!=null && !s.startsWith("</element>")) {
@@ -565,7 +568,8 @@ public class Element extends LayoutPart
 					s="</element>";
 					break;
 				}
-				s=readLine(a_br,false).trim();
+				s=readLine(a_br,false);
+				if (s!=null) s=s.trim(); // we trim the input string
 
 			}
 			// Input ended before a "</element>" line was read.
@@ -734,7 +738,8 @@ public class Element extends LayoutPart
 			index=s.indexOf("<macro");
 		}           
 
-		sstr=sstr+s+"\n";
+		// unlike a line read by parseXML, the input keeps its own line breaks
+		sstr=sstr+s;
 
 		m_lStrings.add(sstr);
 
