@@ -61,6 +61,7 @@ function writePasswordInput(id) { document.write('<INPUT type="password" id="' +
 		for (File folder : folders == null ? new File[0] : folders)
 			if (folder.isDirectory()) users.add(folder.getName());
 		Collections.sort(users);
+		if ("retry".equals(op)) out.println("<FONT color=\"red\">Choose at least one setting to copy.</FONT>");
 %><FORM METHOD=POST action="copy.jsp" name="copyForm">
 <INPUT type="hidden" name="cOp" value="">
 Copy from: <SELECT name="cCopyFrom"><%
