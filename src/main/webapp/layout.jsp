@@ -40,6 +40,8 @@
 		// applied to the file, which the page then shows; on an error nothing is saved
 		try {
 			Layout layout = load(file);
+			try { layout.init(); } catch (Exception exc) {}
+			try { layout.check(); } catch (Exception exc) {}
 			Element element = (Element)layout.getDescendant(sEdit, null);
 			if ("copy".equals(sOp)) {
 				Element clone = (Element)element.clone(layout);
@@ -47,9 +49,9 @@
 				out.println("<p>Copied as "+Helper.htmlEncode(clone.getID())+"</p>");
 			}
 			else {
+				element.processPropertiesForm("p_", imSession);
 				// a browser sends the line breaks of a textarea as CR LF
 				element.processContentFormPart(Helper.replace(request.getParameter("elementContent"), "\r\n", "\n"));
-				element.processPropertiesForm("p_", imSession);
 				String sMacro = request.getParameter("macro");
 				if (sMacro != null && sMacro.trim().length() > 0) element.setMacro(sMacro);
 			}

@@ -55,7 +55,7 @@
 			out.println("<h2>Link objects</h2>\n" + (qv.getLinkObjects() == null ? "<p>not collected</p>" : objects(qv.getLinkObjects())));
 		}
 	}
-	catch (IMException | SQLException exc)
+	catch (IMException | SQLException | java.io.IOException exc)
 	{
 		out.println("<p><b>" + Helper.htmlEncode(exc.getMessage()) + "</b></p>");
 	}
