@@ -34,7 +34,7 @@ function writePasswordInput(id) { document.write('<INPUT type="password" id="' +
 		out.println("<P><A href=\"copy.jsp\">Copy more</A>");
 	}
 	else if ("select".equals(op) && select == null)
-		CopyUserToolbox.nothingSelected(out, Helper.htmlEncode(copyFrom));
+		CopyUserToolbox.nothingSelected(out, copyFrom);
 	else if ("select".equals(op))
 	{
 %><FORM METHOD=POST action="copy.jsp" name="userSelectForm">

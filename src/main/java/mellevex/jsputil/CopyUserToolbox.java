@@ -54,7 +54,7 @@ public class CopyUserToolbox
 		{
 			out.println("<FORM METHOD=POST action=\"copy.jsp\" name=\"retry\">");
 			out.println("<INPUT type=\"hidden\" name=\"cOp\" value=\"\">");
-			out.println("<INPUT type=\"hidden\" name=\"cCopyFrom\" value=\""+copyFrom+"\">");
+			out.println("<INPUT type=\"hidden\" name=\"cCopyFrom\" value=\""+Helper.htmlEncode(copyFrom)+"\">");
 			out.println("<SCRIPT Language=\"JavaScript\">");
 			out.println("javascript:doSubmit(self.document.retry,'retry');");
 			out.println("</SCRIPT>");
@@ -129,6 +129,7 @@ public class CopyUserToolbox
 			}
 			copyToArray = validTo.toArray(new String[validTo.size()]);
 		}
+		else copyToArray = new String[0];
 
 		ViewerProfileManager copyFromProfile = new ViewerProfileManager(copyFrom);
 
@@ -356,7 +357,7 @@ public class CopyUserToolbox
 					}
 					else proliferate(toFile);
 				}
-				IMAdminLogger.logCopyAction(theSession, copyToArray, "WORKLISTFILTER", reportTemplateArray[i]+".tmplt", copyFrom, errSet);
+				IMAdminLogger.logCopyAction(theSession, copyToArray, null, reportTemplateArray[i]+".tmplt", copyFrom, errSet);
 			}
 		}
 		if (selectFlags[5]) // filters
@@ -382,10 +383,12 @@ public class CopyUserToolbox
 		                    theLog = new IMAdminLogger(theSession.regID, copyToArray[i], false);
 		                    theLog.setOldState();
 		                    stmt = "UPDATE "+IMEnvBase.getEnv("ACCESSTBL")+" SET PASSWD=?,VERSION=VERSION+1 WHERE ID=?";
-		                    PreparedStatement ps = IMEnv.getDB().prepareStatement(stmt);
-		                    ps.setString(1, Helper.encodePwd(pwd1));
-		                    ps.setString(2, copyToArray[i]);
-		                    ps.executeUpdate();
+		                    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(stmt))
+		                    {
+		                        ps.setString(1, Helper.encodePwd(pwd1));
+		                        ps.setString(2, copyToArray[i]);
+		                        ps.executeUpdate();
+		                    }
 		                    theLog.setNewState();
 		                    theLog.writeLog();
 		                    PasswordManager pwdManager = new PasswordManager(copyToArray[i]);
@@ -517,7 +520,7 @@ public class CopyUserToolbox
 				failedSet.add(temp);
 			}
 			
-			if (selectFlags[1] || selectFlags[2] || selectFlags[4] || selectFlags[10])
+			if (selectFlags[1] || selectFlags[2] || selectFlags[3] || selectFlags[10] || selectFlags[11])
 			    IMAdminLogger.logCopyAction(theSession, copyToArray, null, "profile.ini", copyFrom, failedSet);
 		}
 

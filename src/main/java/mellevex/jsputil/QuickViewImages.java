@@ -154,21 +154,23 @@ public class QuickViewImages implements Serializable
         // Returns an empty map when the study has no reports.
         String query = "select SOPIUID, ITYPE, ISTATUS, INORMALST, IKEYIMAGE from " + IMEnvBase.getEnv("REPORTTBL") +
                 " where SRCSTUDY=?";
-        PreparedStatement pstmt = IMEnv.getDB().prepareStatement(query);
-        pstmt.setString(1, study);
-    	ResultSet rset = pstmt.executeQuery();
-    	HashMap<String,QuickViewReport> map = new HashMap<String,QuickViewReport>();
+        try (PreparedStatement pstmt = IMEnv.getDB().prepareStatement(query))
+        {
+            pstmt.setString(1, study);
+            ResultSet rset = pstmt.executeQuery();
+            HashMap<String,QuickViewReport> map = new HashMap<String,QuickViewReport>();
     	
-    	while (rset.next())
-    	{
-    	    String suid = rset.getString("SOPIUID");
-    	    // A NULL IKEYIMAGE is read as 0 key images.
-    	    QuickViewReport report = new QuickViewReport(suid, rset.getString("ITYPE"), rset.getString("ISTATUS"),rset.getString("INORMALST"),rset.getInt("IKEYIMAGE"));
-    	    // Reports are keyed by SOP instance UID. A repeated UID keeps the last row read.
-    	    map.put(suid, report);
-    	}
-    	rset.close();
-    	return(map);
+            while (rset.next())
+            {
+                String suid = rset.getString("SOPIUID");
+                // A NULL IKEYIMAGE is read as 0 key images.
+                QuickViewReport report = new QuickViewReport(suid, rset.getString("ITYPE"), rset.getString("ISTATUS"),rset.getString("INORMALST"),rset.getInt("IKEYIMAGE"));
+                // Reports are keyed by SOP instance UID. A repeated UID keeps the last row read.
+                map.put(suid, report);
+            }
+            rset.close();
+            return(map);
+        }
     }
     
     /**
@@ -215,12 +217,12 @@ public class QuickViewImages implements Serializable
         	// This query has no row, column or attachment filter. It returns every object of the
         	// series, so the object list can be longer than SCOUNT. For example, 3 images plus 1
         	// zero-row document gives SCOUNT 3 but 4 objects.
-        	pstmt = IMEnv.getDB().prepareStatement("SELECT IMNUMBER,SOPIUID,FNAME," +
+        	PreparedStatement pstmt2 = IMEnv.getDB().prepareStatement("SELECT IMNUMBER,SOPIUID,FNAME," +
         			"IROWS,ICOLUMNS,NOOFFRAMES,SOPCLUID from " + IMEnvBase.getEnv("OBJECTTBL") +
                     " WHERE STYIUID=? AND SERIUID=? ORDER BY IMNUMBER,FNAME");
-        	pstmt.setString(1, sourceStudy);
-        	pstmt.setString(2, suid);
-        	rset2 = pstmt.executeQuery();
+        	pstmt2.setString(1, sourceStudy);
+        	pstmt2.setString(2, suid);
+        	rset2 = pstmt2.executeQuery();
         	while (rset2.next())
         	{
                 String fname = rset2.getString("FNAME");
@@ -242,8 +244,10 @@ public class QuickViewImages implements Serializable
                 }
             }
         	rset2.close();
+        	pstmt2.close();
         }
         rset.close();
+        pstmt.close();
         
         /* ### collect remaining documents not in any series ### */
         /* -> attachments are excluded here */
@@ -261,6 +265,7 @@ public class QuickViewImages implements Serializable
         	ret.addDocument(new QuickViewNonImageObject(fname, rset.getString("SOPCLUID"), rset.getString("SOPIUID"), rset.getString("IMNUMBER")));
         }
         rset.close();
+        pstmt.close();
          
         /* ####### collect remaining documents which are displayed as attachments ####### */
         pstmt = IMEnv.getDB().prepareStatement("SELECT DISTINCT IMNUMBER, FNAME, SOPCLUID, SOPIUID, NOOFFRAMES, DOCTYPE, ICOLUMNS, IROWS from " +
@@ -282,6 +287,7 @@ public class QuickViewImages implements Serializable
             ret.addAttachment(obj);
         }
         rset.close();
+        pstmt.close();
 
         /* ####### collect link objects of the study itself ####### */
         if (linkedObjects)
@@ -297,6 +303,7 @@ public class QuickViewImages implements Serializable
             while (rset.next())
                 ret.addLinkObject(new QuickViewNonImageObject(rset.getString("FNAME"), rset.getString("SOPCLUID"), rset.getString("SOPIUID"), rset.getString("IMNUMBER")));
             rset.close();
+            pstmt.close();
         }
         return(ret);
     }
@@ -336,11 +343,11 @@ public class QuickViewImages implements Serializable
             QuickViewSeries nser = new QuickViewSeries(suid, sn, smody, sdt, sdescr, scount, sframes);
             ret.addSeries(nser);
             
-            pstmt = IMEnv.getDB().prepareStatement("SELECT IMNUMBER, FNAME, SOPCLUID, SOPIUID, NOOFFRAMES, DOCTYPE, ICOLUMNS, IROWS, " + attQry + " as ISATT from " +
+            PreparedStatement ps2 = IMEnv.getDB().prepareStatement("SELECT IMNUMBER, FNAME, SOPCLUID, SOPIUID, NOOFFRAMES, DOCTYPE, ICOLUMNS, IROWS, " + attQry + " as ISATT from " +
                     IMEnvBase.getEnv("OBJECTTBL") + " WHERE STYIUID=? AND SERIUID=? ORDER BY SOPCLUID desc,IMNUMBER,FNAME");
-            pstmt.setString(1, sourceStudy);
-            pstmt.setString(2, suid);
-            ResultSet rs2 = pstmt.executeQuery();
+            ps2.setString(1, sourceStudy);
+            ps2.setString(2, suid);
+            ResultSet rs2 = ps2.executeQuery();
             while (rs2.next())
             {
                 String fname = rs2.getString("FNAME");
@@ -364,8 +371,10 @@ public class QuickViewImages implements Serializable
                 nser.addObject(obj);
             }
             rs2.close();
+            ps2.close();
         }
         rset.close();
+        pstmt.close();
         
         // Reports are read for sourceStudy, the same study the series came from.
         ret.setReports(collectReports(sourceStudy));

@@ -155,8 +155,7 @@ public class ViewerProfileManager
 
     public boolean loadProfile ()
     {
-        try {
-            BufferedReader in = new BufferedReader (new FileReader (m_profileFile));
+        try (BufferedReader in = new BufferedReader (new FileReader (m_profileFile))) {
             String line = in.readLine ();
             m_configBlockName = new Properties ();
             m_cbnRev = new Properties ();
@@ -226,8 +225,7 @@ public class ViewerProfileManager
         String tmpName = IMEnvBase.getEnv ("USERS_DATA") + '/' + user + '/' + "profile.ini.tmp";
         String outName = IMEnvBase.getEnv ("USERS_DATA") + '/' + user + '/' + "profile.ini";
         String bakName = IMEnvBase.getEnv ("USERS_DATA") + '/' + user + '/' + "profile.ini.bak";
-        try {
-            PrintStream out = new PrintStream (new FileOutputStream (tmpName));
+        try (PrintStream out = new PrintStream (new FileOutputStream (tmpName))) {
             String blockName = null;
             String listString;
 
@@ -352,7 +350,7 @@ public class ViewerProfileManager
                     Properties rules = pm.getMatchingRules ();
                     if (rules == null) {
                         if (! pm.setMatchingRules (getMatchingRules ())) {
-                            Properties props = getSettingsForBlock ("Rules");
+                            Properties props = (Properties)getSettingsForBlock ("Rules").clone ();
                             // loop over block and remove all props except rules
                             for (Enumeration e = props.propertyNames (); e.hasMoreElements (); ) {
                                 String property = (String)e.nextElement ();
@@ -563,10 +561,10 @@ public class ViewerProfileManager
                     m_configSettings [Integer.parseInt (blockNumber)] = null;
                     m_configBlockName.remove (block);
                     m_cbnRev.remove (blockNumber);
-                    keepBlocks.remove (block);
                 }
             }
             else {
+                keepBlocks.remove (block);
                 System.out.println ("not deleted: " + block);
             }
         }
@@ -632,7 +630,7 @@ public class ViewerProfileManager
         String rulestring = rulesettings.getProperty ("Rules");
 
         if (rulestring == null) {
-            return null;
+            return new Properties ();
         }
 DEBUG ("rulestring = " + rulestring);
 

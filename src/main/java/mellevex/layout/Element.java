@@ -577,7 +577,7 @@ public class Element extends LayoutPart
 				throw new IMException("Closing tag of element could not be identified!"); 
 			m_lStrings.add(sstr);
 		}
-		catch (IOException e) {}
+		catch (IOException e) { throw new IMException(e.toString()); }
 
 	}
 

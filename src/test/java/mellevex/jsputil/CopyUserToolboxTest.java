@@ -176,6 +176,16 @@ public class CopyUserToolboxTest
 			CopyUserToolbox.copySettings(new TestRequest().set("cCopyFrom", "alice").set("cCopyTo", "cu_nobody")
 				.set("cSelect", "o_7").set("cResetRights", "true").session()));
 		assertEquals("cu_bob x 1 adm 0,cu_carol y 5 rw 0,", rows());
+		assertEquals(Arrays.asList(), CopyUserToolbox.copySettings(new TestRequest().set("cCopyFrom", "alice")
+			.set("cSelect", "o_0").set("cTemplate", "chest").session()));
+	}
+
+	@Test
+	public void retryFormKeepsTheSourceUser() throws Exception
+	{
+		BodyContentImpl out = new BodyContentImpl(null);
+		CopyUserToolbox.nothingSelected(out, "dr \"x\" & co");
+		assertTrue(out.getString(), out.getString().contains("name=\"cCopyFrom\" value=\"dr &quot;x&quot; &amp; co\">"));
 	}
 
 	@Test

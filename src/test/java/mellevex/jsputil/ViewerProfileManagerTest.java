@@ -1,9 +1,11 @@
 package mellevex.jsputil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -24,11 +26,13 @@ public class ViewerProfileManagerTest
 	{
 		m_users = Files.createTempDirectory("users");
 		System.setProperty("USERS_DATA", m_users.toString());
-		write("src", "[General]\nActionMacros=PAN p|\n[SavedLayouts]\nCT=ct\n[Rules]\nRules=1 12 CT2 CT\n"
+		write("src", "[General]\nActionMacros=PAN p|\n[SavedLayouts]\nCT=ct\n[Rules]\nRules=1 12 CT2 CT\nVersion=3\n"
 			+ "[PrintPanelSrv]\nPrintTemplates=(L Chest 1 CT x)(L Head 1 MR x)\n");
 		write("bob", "[General]\nActionMacros=OLD o|\nLang=en\n[SavedLayouts]\nMine=m\n[Rules]\nRules=1 14 Mine2 MY\n"
 			+ "[PrintPanelSrv]\nPrintTemplates=(L Chest 0 CT y)(L Old 1 CT y)\n");
 		write("carol", "[PrintPanelSrv]\nPrinter=lp1\n[Rules]\nVersion=2\n");
+		write("dave", "[General]\nLang=de\n");
+		write("erin", "[Rules]\nRules=x\n");
 	}
 
 	void write(String a_user, String a_profile) throws Exception
@@ -68,7 +72,7 @@ public class ViewerProfileManagerTest
 	@Test
 	public void mergesIntoExistingProfiles()
 	{
-		assertEquals("[]", new ViewerProfileManager("src").updateProfile(new String[] { "bob", "carol" }, false).toString());
+		assertEquals("[]", new ViewerProfileManager("src").updateProfile(new String[] { "bob", "carol", "erin" }, false).toString());
 		ViewerProfileManager bob = new ViewerProfileManager("bob"), carol = new ViewerProfileManager("carol");
 		assertEquals("{CT=ct, Mine=m}", new TreeMap<Object, Object>(bob.getSettingsForBlock("SavedLayouts")).toString());
 		assertEquals("{CT=CT, MY=Mine}", rules(bob).toString());
@@ -81,6 +85,43 @@ public class ViewerProfileManagerTest
 		assertEquals("ct", carol.getSettingsForBlock("SavedLayouts").getProperty("CT"));
 		assertEquals("lp1", carol.getSettingsForBlock("PrintPanelSrv").getProperty("Printer"));
 		assertEquals("{CT={Chest=(L Chest 0 CT x)}, MR={Head=(L Head 0 MR x)}}", printLayouts(carol));
+		assertEquals("{CT=CT}", rules(new ViewerProfileManager("erin")).toString());
+	}
+
+	@Test
+	public void leavesTheTemplateAsItIsAndTakesAnEmptyRuleSet()
+	{
+		ViewerProfileManager src = new ViewerProfileManager("src");
+		assertEquals("[]", src.updateProfile(new String[] { "dave" }, false).toString());
+		assertEquals("3", src.getSettingsForBlock("Rules").getProperty("Version"));
+		assertEquals("{Rules=1 12 CT2 CT}", new ViewerProfileManager("dave").getSettingsForBlock("Rules").toString());
+
+		src.getSettingsForBlock("Rules").remove("Rules");
+		assertEquals("[]", src.updateProfile(new String[] { "bob" }, false).toString());
+		assertEquals("{MY=Mine}", rules(new ViewerProfileManager("bob")).toString());
+	}
+
+	@Test
+	public void cropBlocksTellsWhetherEachBlockToKeepWasThere()
+	{
+		assertTrue(new ViewerProfileManager("src").cropBlocks(new String[] { "General", "Rules" }));
+		assertFalse(new ViewerProfileManager("src").cropBlocks(new String[] { "General", "Presets" }));
+	}
+
+	@Test
+	public void closesTheProfileFiles()
+	{
+		System.setProperty("DOTCOM_HOME", m_users.toString()); // no proliferate.sh: no process holds a file
+		try
+		{
+			int open = new File("/proc/self/fd").list().length;
+			assertTrue(new ViewerProfileManager("src").writeProfile("carol"));
+			assertTrue(new File("/proc/self/fd").list().length <= open);
+		}
+		finally
+		{
+			System.clearProperty("DOTCOM_HOME");
+		}
 	}
 
 	static String printLayouts(ViewerProfileManager a_vpm)
