@@ -36,31 +36,31 @@ public class Element extends LayoutPart
 	static
 	{
 		VALIDPROPS = new HashMap<String,Object>();
-		Set<String> m_lAllowedValues;
+		Set<String> lAllowedValues;
 		
-		m_lAllowedValues = new HashSet<String>();
-		m_lAllowedValues.add("normal");
-		m_lAllowedValues.add("editonly");
-		m_lAllowedValues.add("viewonly");
-		m_lAllowedValues.add("printfriendly");
-		VALIDPROPS.put("parttype",m_lAllowedValues);
+		lAllowedValues = new HashSet<String>();
+		lAllowedValues.add("normal");
+		lAllowedValues.add("editonly");
+		lAllowedValues.add("viewonly");
+		lAllowedValues.add("printfriendly");
+		VALIDPROPS.put("parttype",lAllowedValues);
 		// PROPSLIST fixes the order of properties in the properties form. VALIDPROPS is a HashMap
 		// and has no order.
 		PROPSLIST.add("parttype");
 
 		
-		m_lAllowedValues = new HashSet<String>();
-		m_lAllowedValues.add("left");
-		m_lAllowedValues.add("center");
-		m_lAllowedValues.add("right");
-		VALIDPROPS.put("horizontal_arrangement",m_lAllowedValues);
+		lAllowedValues = new HashSet<String>();
+		lAllowedValues.add("left");
+		lAllowedValues.add("center");
+		lAllowedValues.add("right");
+		VALIDPROPS.put("horizontal_arrangement",lAllowedValues);
 		PROPSLIST.add("horizontal_arrangement");
 		
-		m_lAllowedValues = new HashSet<String>();
-		m_lAllowedValues.add("top");
-		m_lAllowedValues.add("center");
-		m_lAllowedValues.add("bottom");
-		VALIDPROPS.put("vertical_arrangement",m_lAllowedValues);
+		lAllowedValues = new HashSet<String>();
+		lAllowedValues.add("top");
+		lAllowedValues.add("center");
+		lAllowedValues.add("bottom");
+		VALIDPROPS.put("vertical_arrangement",lAllowedValues);
 		PROPSLIST.add("vertical_arrangement");
 		
 		VALIDPROPS.put("bgcolor","");
@@ -69,20 +69,20 @@ public class Element extends LayoutPart
 		PROPSLIST.add("styleClass");
 		VALIDPROPS.put("innercolor","");
 		PROPSLIST.add("innercolor");
-		VALIDPROPS.put("padding",new Long(0));
+		VALIDPROPS.put("padding",Long.valueOf(0));
 		PROPSLIST.add("padding");
-		VALIDPROPS.put("spacing",new Long(0));
+		VALIDPROPS.put("spacing",Long.valueOf(0));
 		PROPSLIST.add("spacing");
 		VALIDPROPS.put("fontsize","");
 		PROPSLIST.add("fontsize");
 		VALIDPROPS.put("fontcolor","");
 		PROPSLIST.add("fontcolor");
-		VALIDPROPS.put("bold",new Boolean(true));
+		VALIDPROPS.put("bold",Boolean.TRUE);
 		PROPSLIST.add("bold");
-		VALIDPROPS.put("italic",new Boolean(true));
+		VALIDPROPS.put("italic",Boolean.TRUE);
 		PROPSLIST.add("italic");
 		
-		VALIDPROPS.put(HIDEIFEMPTY,new Boolean(true));
+		VALIDPROPS.put(HIDEIFEMPTY,Boolean.TRUE);
 		PROPSLIST.add(HIDEIFEMPTY);
 		
 		VALIDPROPS.put("id","");
@@ -111,7 +111,7 @@ public class Element extends LayoutPart
 
 	private void checkMacros() {
 		for(int i=0; i<m_lMacros.size(); i++) {
-			Macro m = (Macro)m_lMacros.get(i);
+			Macro m = m_lMacros.get(i);
 			try {
 				m.init();
 				m.check();
@@ -167,11 +167,10 @@ public class Element extends LayoutPart
 		String sIDComment="<!--"+sID+"-->";
 		if (sID == null) {
 			sIDComment="";
-			sIDComment="";
 		}
 		String sRet=a_sIndent+"<element"+props2attribs(m_properties)+">"+sIDComment+"\n";
 		// special case: the trivial element
-		if (m_lStrings.size() == 0 || m_lStrings.size() == 1 && ((String)m_lStrings.get(0)).trim().equals("&nbsp;")) {
+		if (m_lStrings.size() == 0 || m_lStrings.size() == 1 && m_lStrings.get(0).trim().equals("&nbsp;")) {
 			sRet=a_sIndent+"<element"+props2attribs(m_properties)+"/>"+sIDComment+"\n";
 			return sRet;
 		}
@@ -180,7 +179,7 @@ public class Element extends LayoutPart
 		String request="";
 		for (int i=0; i<m_lMacros.size(); i++) {
 			request=request+m_lStrings.get(i);
-			request=request+((Macro)m_lMacros.get(i)).generateXML("");
+			request=request+m_lMacros.get(i).generateXML("");
 		}
 		request=request+m_lStrings.get(m_lStrings.size()-1);
 
@@ -299,7 +298,7 @@ public class Element extends LayoutPart
 
 		boolean bMacroVisible=false;
 		for (int i=0; i<m_lMacros.size(); i++)
-			bMacroVisible|=((Macro)m_lMacros.get(i)).dontHideMe();
+			bMacroVisible|=m_lMacros.get(i).dontHideMe();
 
 		boolean bItalic=false;
 		if ("true".equals(getProperty("italic"))) bItalic=true;
@@ -308,20 +307,20 @@ public class Element extends LayoutPart
 		if ("true".equals(getProperty("bold"))) bBold=true;
 
 		String sFontAttrs="";
-		String sppp=getProperty("fontsize");
-		if (sppp!=null && sppp.length()>0) sFontAttrs=sFontAttrs+" size=\""+sppp+"\"";
-		sppp=getProperty("fontcolor");
-		if (sppp!=null && sppp.length()>0) sFontAttrs=sFontAttrs+" color=\""+sppp+"\"";
+		String sValue=getProperty("fontsize");
+		if (sValue!=null && sValue.length()>0) sFontAttrs=sFontAttrs+" size=\""+sValue+"\"";
+		sValue=getProperty("fontcolor");
+		if (sValue!=null && sValue.length()>0) sFontAttrs=sFontAttrs+" color=\""+sValue+"\"";
 
 		String defaultPadding="3";
 		// a single tight macro gets no default padding
-		if (m_lMacros.size()==1 && ((Macro)m_lMacros.get(0)).isTight())
+		if (m_lMacros.size()==1 && m_lMacros.get(0).isTight())
 			defaultPadding="0";
 		
 		boolean invisibleElement=false;
 		// A lone invisible macro hides the whole element unless some string holds non-whitespace
 		// text. The HTML is still built, and "" is returned at the end.
-		if (m_lMacros.size()==1 && ((Macro)m_lMacros.get(0)).isInvisible())
+		if (m_lMacros.size()==1 && m_lMacros.get(0).isInvisible())
 		{
 			invisibleElement=true; // assumption
 			// but if there was sg not white space then this underlies the invisible macro...
@@ -350,8 +349,6 @@ public class Element extends LayoutPart
 			sRet.append("><tr><td");
 		}
 		else {
-			String sStyleClass=getStyleClass(a_renderingMode);
-			if (sStyleClass==null) sStyleClass="element";
 			sRet.append(a_sIndent+"<div");
 		}
 
@@ -383,7 +380,7 @@ public class Element extends LayoutPart
 		sRet.append(">\n");
 		String sIndent=indent(a_sIndent);
 		if (sFontAttrs!=null && sFontAttrs.length()>0) {
-			sRet.append(sIndent+"<font"+sFontAttrs+">\n");;
+			sRet.append(sIndent+"<font"+sFontAttrs+">\n");
 			sIndent=indent(sIndent);
 		}
 		if (bBold)   {
@@ -421,7 +418,7 @@ public class Element extends LayoutPart
 			}
 			else if (!o.equals(getType()) && !bMacroVisible) {
 				// and (if not) fill in with indifference
-				sRet.append(sIndent+"&nbsp;\n");;
+				sRet.append(sIndent+"&nbsp;\n");
 				// and bail out, since all what we have is grey
 				bMetNontrivialFragment=	true; // code below is happy to skip grey
 			}
@@ -433,10 +430,10 @@ public class Element extends LayoutPart
 		// Strings and the Macros.
 		//
 		if (!bMetNontrivialFragment) {
-		sRet.append(sIndent+Helper.replace(((String)m_lStrings.get(0)),"\n","\n"+sIndent));
+		sRet.append(sIndent+Helper.replace(m_lStrings.get(0),"\n","\n"+sIndent));
 		for (int i=0; i<m_lMacros.size(); i++)
 			{
-				Macro macro= (Macro)m_lMacros.get(i);
+				Macro macro= m_lMacros.get(i);
 				
 				// input macros may move the focus target while editing
 				if ( EDITING.equals(o) && (macro instanceof InputMacro) ) 
@@ -463,7 +460,7 @@ public class Element extends LayoutPart
 				}
 				
 				sRet.append(unifyBRs(macro.getMacroHtml(sIndent,o,a_dataSource,a_renderingKey)));
-				sRet.append(unifyBRs(Helper.replace(((String)m_lStrings.get(i+1)),"\n","\n"+sIndent)));
+				sRet.append(unifyBRs(Helper.replace(m_lStrings.get(i+1),"\n","\n"+sIndent)));
 			}
 		
 		String str=sRet.toString();
@@ -489,7 +486,7 @@ public class Element extends LayoutPart
 		}
 		if (sFontAttrs!=null && sFontAttrs.length()>0) {
 			sIndent=unIndent(sIndent);
-			sRet.append(sIndent+"</font>\n");;
+			sRet.append(sIndent+"</font>\n");
 		}
 
 		// 
@@ -584,22 +581,22 @@ public class Element extends LayoutPart
 	public void init() throws IMException
 	{
 		for(int i=0; i<m_lMacros.size(); i++) {
-			LayoutPart lp = (LayoutPart)m_lMacros.get(i);
+			LayoutPart lp = m_lMacros.get(i);
 			lp.setParent(this);
 			lp.init();
 		}
 	}
 
-	protected boolean isVisible(OperatingMode a_dataSource, LayoutDataSource r) {
+	protected boolean isVisible(OperatingMode a_renderingMode, LayoutDataSource a_dataSource) {
 		String sType=getType();
 
-		if (a_dataSource.equals(XMLEDITING)) 
+		if (a_renderingMode.equals(XMLEDITING)) 
 			return true;
 		
 		// printfriendly and editonly elements show only in their own mode. XML editing, handled
 		// above, shows everything.
-		if (sType.equals("printfriendly") && !a_dataSource.equals(PRINTFRIENDLY)) return false;
-		if (sType.equals("editonly") && !a_dataSource.equals(EDITING)) return false;
+		if (sType.equals("printfriendly") && !a_renderingMode.equals(PRINTFRIENDLY)) return false;
+		if (sType.equals("editonly") && !a_renderingMode.equals(EDITING)) return false;
 		
 		// With hideifempty set, the element is hidden when no macro is visible and every string is
 		// blank.
@@ -607,7 +604,7 @@ public class Element extends LayoutPart
 		{
 			boolean hidden=true;
 			for (Macro m:m_lMacros)
-				if (m.isVisible(a_dataSource,r))
+				if (m.isVisible(a_renderingMode,a_dataSource))
 				{
 					hidden=false;
 					break;
@@ -626,10 +623,10 @@ public class Element extends LayoutPart
 		
 		
 		// view-only elements show while editing only for final reports
-		if (sType.equals("viewonly") && !a_dataSource.equals(VIEWING)) {
+		if (sType.equals("viewonly") && !a_renderingMode.equals(VIEWING)) {
 			try {
-				if (a_dataSource.equals(EDITING)) {
-					ReportDataSource rRds=(ReportDataSource)r;
+				if (a_renderingMode.equals(EDITING)) {
+					ReportDataSource rRds=(ReportDataSource)a_dataSource;
 					if (rRds.isFinal())
 						return true;
 				}
@@ -693,7 +690,7 @@ public class Element extends LayoutPart
 			// The source text is rebuilt from the interleaved strings and macros, then
 			// HTML-encoded for the textarea.
 			s=s+m_lStrings.get(i);
-			s=s+((Macro)m_lMacros.get(i)).generateXML("");
+			s=s+m_lMacros.get(i).generateXML("");
 		}
 		s=s+m_lStrings.get(m_lStrings.size()-1);
 		s=Helper.htmlEncode(s,false,false);
@@ -710,9 +707,9 @@ public class Element extends LayoutPart
 	public void processContentFormPart(String a_in) throws IMException
 	{
 		// The old lists are kept so a parse failure can restore the previous contents unchanged.
-		List l1=m_lMacros;
+		List lOldMacros=m_lMacros;
 		m_lMacros=new ArrayList();
-		List l2=m_lStrings;
+		List lOldStrings=m_lStrings;
 		m_lStrings=new ArrayList();
 		if (a_in.trim().length()==0) {
 			// empty input yields an empty element
@@ -731,8 +728,8 @@ public class Element extends LayoutPart
 				s=Macro.getMacro(s.substring(index),m_lMacros,this);
 			}
 			catch (IMException e) {
-				m_lMacros=l1;
-				m_lStrings=l2;
+				m_lMacros=lOldMacros;
+				m_lStrings=lOldStrings;
 				throw e;
 			}
 			index=s.indexOf("<macro");
@@ -760,8 +757,8 @@ public class Element extends LayoutPart
 		if (s!=null && s.length()>0) return s;
 		if (getProperty("innercolor")!=null) return null; // innercolor property set
 
-		if (m_lMacros.size()==1 && ((Macro)m_lMacros.get(0)).getStyleClass( a_operatingMode)!=null)
-			return ((Macro)m_lMacros.get(0)).getStyleClass(a_operatingMode);
+		if (m_lMacros.size()==1 && m_lMacros.get(0).getStyleClass( a_operatingMode)!=null)
+			return m_lMacros.get(0).getStyleClass(a_operatingMode);
 
 		return super.getStyleClass( a_operatingMode);
 	}
@@ -786,7 +783,7 @@ public class Element extends LayoutPart
 		e.m_properties=new Properties();
 		e.m_properties.putAll(m_properties);
 		for (int i=0; i<m_lMacros.size(); i++) {
-			Macro m = (Macro)((Macro)m_lMacros.get(i)).clone(e);
+			Macro m = (Macro)m_lMacros.get(i).clone(e);
 			e.m_lMacros.add(m);
 		}
 		// The constructor already added "&nbsp;". Clearing first keeps the copy at one more string
@@ -811,7 +808,7 @@ public class Element extends LayoutPart
 		// for each macro do
 		for (int i=0; i<m_lMacros.size(); i++)
 		{
-			((Macro)m_lMacros.get(i)).checkMandatory(a_errors);
+			m_lMacros.get(i).checkMandatory(a_errors);
 		}
 	}
 	
@@ -822,15 +819,15 @@ public class Element extends LayoutPart
 		StringBuffer sRet=new StringBuffer(
 			"<nobr>"+super.getErrorPart()
 			);
-		Boolean bFail=new Boolean(false);
+		boolean bFail=false;
 		for (int i=0; i<m_lMacros.size(); i++) {
-			if (((Macro)m_lMacros.get(i)).getErrorPart().length()>0) {
-				bFail=new Boolean(true);
-				sRet.append(((Macro)m_lMacros.get(i)).getErrorPart());
+			if (m_lMacros.get(i).getErrorPart().length()>0) {
+				bFail=true;
+				sRet.append(m_lMacros.get(i).getErrorPart());
 			}
 		}
 		// "" unless some macro reports an error, even when super.getErrorPart() is not empty.
-		if (!bFail.booleanValue()) return "";
+		if (!bFail) return "";
 		sRet.append("</nobr>");
 		return sRet.toString();
 	}
@@ -841,11 +838,11 @@ public class Element extends LayoutPart
 		boolean bFail=false;
 		StringBuffer sRet=new StringBuffer("");
 		for (int i=0; i<m_lMacros.size(); i++) {
-			String errstring=((Macro)m_lMacros.get(i)).m_serror;
+			String errstring=m_lMacros.get(i).m_serror;
 			if (errstring!=null && errstring.length()>0) {
 				bFail=true;
 				sRet.append("Element '"+this.getID()+"': error in macro "+ 
-															((Macro)m_lMacros.get(i)).getID()+": "+
+															m_lMacros.get(i).getID()+": "+
 															errstring+"<br>");
 			}		
 		}
