@@ -402,10 +402,10 @@ public class ViewerProfileManager
                 if (fullBlockOverwrite || !(blocks[i].equals ("SavedLayouts") || blocks[i].equals ("General")
                     || ("PrintPanelSrv".equals (blocks[i]) && settings[i].remove ("FullBlockOverwrite") == null))
                     ) {
-                    m_configSettings [(new Integer (blockIndex)).intValue ()] = settings[i];
+                    m_configSettings [Integer.parseInt (blockIndex)] = settings[i];
                 }
                 else {
-                    int part = (new Integer (blockIndex)).intValue ();
+                    int part = Integer.parseInt (blockIndex);
                     for (Enumeration e = settings[i].propertyNames (); e.hasMoreElements (); ) {
                         String k = (String)e.nextElement ();
                         if ("ActionMacros".equals (k)) {
@@ -515,7 +515,7 @@ public class ViewerProfileManager
     {
         String blockIndex = null;
         if ((blockIndex = m_configBlockName.getProperty (blockName)) != null)
-            return m_configSettings [(new Integer (blockIndex)).intValue ()];
+            return m_configSettings [Integer.parseInt (blockIndex)];
         else
             return null;
     }
@@ -525,7 +525,7 @@ public class ViewerProfileManager
     {
         String blockIndex = null;
         if ((blockIndex = m_configBlockName.getProperty (blockName)) != null) {
-            m_configSettings [(new Integer (blockIndex)).intValue ()] = settings;
+            m_configSettings [Integer.parseInt (blockIndex)] = settings;
             return true;
         }
         else
@@ -642,11 +642,11 @@ DEBUG ("rulestring = " + rulestring);
             while (par.hasNext ()) {
                 padding++;
                 par.hasNext ();
-                String value = (String)par.next ();
+                String value = par.next ();
                 if (value == null)
                     return null;
 
-                String key = (String)par.next ();
+                String key = par.next ();
                 if (key == null)
                     return null;
 
