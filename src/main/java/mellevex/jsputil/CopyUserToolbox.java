@@ -228,11 +228,11 @@ public class CopyUserToolbox
 
 			if (ruleArray != null)
 			{
-			    for (String props : ruleArray)
+			    for (String rule : ruleArray)
 			    {
-			        newRules.add(props);
-			        if ((prop = allLayouts.getProperty(props)) != null)
-			            newLayouts.setProperty(props, prop);
+			        newRules.add(rule);
+			        if ((prop = allLayouts.getProperty(rule)) != null)
+			            newLayouts.setProperty(rule, prop);
 			    }
 
 			    Properties oldRuleMap = new Properties();
@@ -585,27 +585,27 @@ public class CopyUserToolbox
                 if (theSize > 10) theSize = 10;
                 
 	            // look for matching rules
-	            Properties MAT = vpm.getMatchingRules();
-	            if (MAT == null) MAT = new Properties();
-	            Set hashTable = new HashSet();
-	            String usefulString;
-	            String loopVar;
+	            Properties matchingRules = vpm.getMatchingRules();
+	            if (matchingRules == null) matchingRules = new Properties();
+	            Set ruleNames = new HashSet();
+	            String ruleName;
+	            String ruleKey;
 	            
-	            for (Enumeration foo=MAT.propertyNames(); foo.hasMoreElements(); )
+	            for (Enumeration en=matchingRules.propertyNames(); en.hasMoreElements(); )
 	            {
-	            	loopVar = (String) foo.nextElement();
-	                usefulString = loopVar.substring(loopVar.indexOf(": ") + 2);
-	                hashTable.add(usefulString);
+	            	ruleKey = (String) en.nextElement();
+	                ruleName = ruleKey.substring(ruleKey.indexOf(": ") + 2);
+	                ruleNames.add(ruleName);
 	            }
 	            // size of the rules select menu
-	            int rulesSize = hashTable.size();
+	            int rulesSize = ruleNames.size();
 	            if (rulesSize > 10) rulesSize = 10;
 	
 	            out.println("<TABLE width=\"100%\" border=1 cellpadding=0 cellspacing=0 class=BgShadow><TR><TD class=BgMedDark>");
 	            out.println("Saved Layouts:");
 	            out.println("</TD></TR><TR><TD>");
 	            out.println("<SELECT name=\"cLayouts\" MULTIPLE size="+theSize + " STYLE=\"width: 500px\">");
-	            String[] keys = (String[]) layouts.keySet().toArray(new String[0]);
+	            String[] keys = layouts.keySet().toArray(new String[0]);
 	            Arrays.sort(keys);
 	            for (int j=0; j<keys.length; j++)
 	            {
@@ -674,7 +674,7 @@ public class CopyUserToolbox
 	            out.println("Matching rules for:");
 	            out.println("</TD></TR><TR><TD>");
 	            out.println("<SELECT name=\"cRules\" MULTIPLE size="+rulesSize + " STYLE=\"width: 400px\">");
-	            keys = (String[]) hashTable.toArray(new String[0]);
+	            keys = (String[]) ruleNames.toArray(new String[0]);
 	            Arrays.sort(keys);
 	            String keyName;
 	            for (int j=0; j<keys.length; j++)
